@@ -155,7 +155,7 @@ public final class Arena extends Activity {
                     c.setConnectTimeout(5000);
                     c.setReadTimeout(5000);
                     c.setRequestProperty("Accept", "application/json");
-                    if (c.getResponseCode() != 200) throw new IOException("No release");
+                    if (c.getResponseCode() != HttpsURLConnection.HTTP_OK) throw new IOException("No release");
                     try (InputStream in = c.getInputStream()) {
                         // The body is capped at 16384 bytes; a missing package, versionCode or
                         // versionName throws, and the catch treats that like any other failed
